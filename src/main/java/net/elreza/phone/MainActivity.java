@@ -47,6 +47,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         // 请求权限
         PermisionUtils.verifyStoragePermissions(this);
 
+        mainbo.readProperties();
         webView = (WebView) findViewById(R.id.webView);
         MainWebView mainWebView = new MainWebView();
         mainWebView.webViewSet(webView,this);
@@ -64,7 +65,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
         lyload = (LinearLayout)findViewById(R.id.lyload);
         search =(EditText) findViewById(R.id.search);
 
-        mainbo.readProperties();
         title = (EditText)findViewById(R.id.title);
         title.setOnTouchListener(new View.OnTouchListener() {
             int count =0;
