@@ -68,6 +68,7 @@ public class ProperTies{
 		}catch (Exception e){
 			e.printStackTrace();
 			String msg = "3," + e.getMessage();
+			return msg;
 		}
 		return "设置成功";
 	}

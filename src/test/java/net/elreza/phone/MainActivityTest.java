@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,5 +40,7 @@ public class MainActivityTest {
         assertEquals(R.mipmap.ql, shadowOf(act.btn_ql.getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.qglb, shadowOf(act.btn_qgl.getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.lmb, shadowOf(act.btn_lm.getDrawable()).getCreatedFromResId());
+        assertTrue(Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 }
