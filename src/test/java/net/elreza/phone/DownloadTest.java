@@ -38,9 +38,10 @@ public class DownloadTest {
         DownloadListener listener = shadowOf(act.webView).getDownloadListener();
         listener.onDownloadStart("http://files.example/get?id=3", "UA",
                 "attachment; filename=\"report.pdf\"", "application/pdf", 100);
-        ShadowDownloadManager downloads = shadowOf(act.getSystemService(DownloadManager.class));
+        DownloadManager manager = act.getSystemService(DownloadManager.class);
+        ShadowDownloadManager downloads = shadowOf(manager);
         assertEquals(1, downloads.getRequestCount());
-        Cursor queued = act.getSystemService(DownloadManager.class).query(new DownloadManager.Query());
+        Cursor queued = manager.query(new DownloadManager.Query());
         assertTrue(queued.moveToFirst());
         DownloadManager.Request request = downloads.getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
         assertEquals("http://files.example/get?id=3", shadowOf(request).getUri().toString());
