@@ -1,6 +1,7 @@
 package net.elreza.phone;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +26,10 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             if (uri != null) {
                 Intent handlerIntent = new Intent(Intent.ACTION_VIEW);
                 handlerIntent.setDataAndType(uri,type);
-                context.startActivity(handlerIntent);
+                try {
+                    context.startActivity(handlerIntent);
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
         }
     }

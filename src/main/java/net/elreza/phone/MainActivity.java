@@ -37,6 +37,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
     public String url_error = "file:///android_asset/www/error.html";
     public boolean isExit = false;
     public int status = -1;
+    public volatile String pageUrl;
+    public DownloadCompleteReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +105,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         search.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     search();
                 }
                 return false;
@@ -227,6 +229,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
     }
     @Override
     protected void onDestroy() {
+        if (this.receiver != null) {
+            unregisterReceiver(this.receiver);
+        }
         if (this.webView != null) {
             this.webView.destroy();
         }

@@ -27,6 +27,7 @@ public class ProperTies{
 			try {
 				in = this.context.getAssets().open(this.filename);
 				sys.load(in);
+				in.close();
 			} catch (Exception ignored) {	}
 
 		}
@@ -45,6 +46,7 @@ public class ProperTies{
 			try {
 				in = new FileInputStream(file);
 				my.load(in);
+				in.close();
 			} catch (Exception ignored) {	}
 
 		}
@@ -65,6 +67,7 @@ public class ProperTies{
 			my.setProperty(key, value);
 			out = new FileOutputStream(file);
 			my.store(out,null);
+			out.close();
 		}catch (Exception e){
 			e.printStackTrace();
 			String msg = "3," + e.getMessage();
@@ -75,7 +78,8 @@ public class ProperTies{
 
 	public String resetProperties(){
 		try {
-			this.setProperties("starturl",sys.getProperty("starturl"));
+			String msg = this.setProperties("starturl",sys.getProperty("starturl"));
+			if(!"设置成功".equals(msg)) return msg;
 		} catch (Exception e) {
 			return e.getMessage();
 		}

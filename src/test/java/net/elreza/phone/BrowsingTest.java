@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -65,6 +66,13 @@ public class BrowsingTest {
     @Test
     public void userAgentEndsInVersion() {
         assertTrue(act.webView.getSettings().getUserAgentString().endsWith("; ElreZa/1.0"));
+    }
+
+    @Test
+    public void localFilesAndInsecureScriptsStayOutOfOtherOrigins() {
+        WebSettings settings = act.webView.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
     }
 
     @Test

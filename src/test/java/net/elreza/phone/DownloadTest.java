@@ -79,6 +79,10 @@ public class DownloadTest {
 
         complete(9);
         assertNull(shadowOf(act).getNextStartedActivity());
+
+        shadowOf(act.getApplication()).checkActivities(true);
+        complete(7);
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 
     /** Hands the broadcast to the receiver that MainWebView registered, with the activity as its context as Android does. */

@@ -1,6 +1,7 @@
 package net.elreza.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
@@ -51,14 +53,19 @@ public class SettingsTest {
     @Test
     public void failedWriteIsReported() {
         assertTrue(userFile.delete() && userFile.mkdir());
-        String result = new ProperTies(act).setProperties("starturl", "http://mine.example/");
+        ProperTies ties = new ProperTies(act);
+        String result = ties.setProperties("starturl", "http://mine.example/");
+        assertTrue(result, result.startsWith("3,"));
+        result = ties.resetProperties();
         assertTrue(result, result.startsWith("3,"));
     }
 
     @Test
     public void bridgeReadsWritesSettingsAndDrivesTheApp() {
-        AndroidJavaScript bridge = (AndroidJavaScript) shadowOf(act.webView).getJavascriptInterface("android");
+        ShadowWebView web = shadowOf(act.webView);
+        AndroidJavaScript bridge = (AndroidJavaScript) web.getJavascriptInterface("android");
         assertEquals("1.0", bridge.getAppVersion());
+        web.getWebViewClient().onPageStarted(act.webView, web.getLastLoadedUrl(), null);
 
         assertEquals("设置成功", bridge.setProperties("starturl", "http://mine.example/"));
         assertEquals("http://mine.example/", bridge.getProperties("starturl"));
@@ -74,5 +81,12 @@ public class SettingsTest {
         bridge.loadurl("about.html");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("file:///android_asset/www/about.html", shadowOf(act.webView).getLastLoadedUrl());
+        web.getWebViewClient().onPageStarted(act.webView, web.getLastLoadedUrl(), null);
+        assertEquals(SHIPPED_START, bridge.getProperties("starturl"));
+
+        web.getWebViewClient().onPageStarted(act.webView, "http://other.example/", null);
+        assertNull(bridge.setProperties("starturl", "http://other.example/"));
+        assertNull(bridge.getProperties("starturl"));
+        assertEquals(SHIPPED_START, new ProperTies(act).getProperties("starturl"));
     }
 }
