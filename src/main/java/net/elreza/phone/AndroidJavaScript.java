@@ -18,10 +18,11 @@ public class AndroidJavaScript {
         if (url == null) return false;
         if (url.startsWith("file:///android_asset/")) return true;
         String host = Uri.parse(url).getHost();
+        if (host == null) return false;
         ProperTies ties = new ProperTies(mContext);
         for (String key : new String[]{"starturl", "url_ql", "url_qgl", "url_lm"}) {
             String own = ties.getSysProperties(key);
-            if (host != null && own != null && host.equalsIgnoreCase(Uri.parse(own).getHost())) return true;
+            if (own != null && host.equalsIgnoreCase(Uri.parse(own).getHost())) return true;
         }
         return false;
     }
