@@ -45,29 +45,29 @@ public class MainActivity extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mainbo = new MainBO(this);
-        this.flVideoContainer = (FrameLayout) findViewById(R.id.flVideoContainer);
+        this.flVideoContainer = findViewById(R.id.flVideoContainer);
         // 请求权限
         PermisionUtils.verifyStoragePermissions(this);
 
         mainbo.readProperties();
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         MainWebView mainWebView = new MainWebView();
         mainWebView.webViewSet(webView,this);
-        btn_ql = (ImageButton)findViewById(R.id.ql);
-        btn_qgl = (ImageButton)findViewById(R.id.qgl);
-        btn_lm = (ImageButton)findViewById(R.id.lm);
-        load = (ImageButton)findViewById(R.id.load);
-        btn_search = (ImageButton)findViewById(R.id.btn_search);
+        btn_ql = findViewById(R.id.ql);
+        btn_qgl = findViewById(R.id.qgl);
+        btn_lm = findViewById(R.id.lm);
+        load = findViewById(R.id.load);
+        btn_search = findViewById(R.id.btn_search);
         btn_ql.setOnClickListener(this);
         btn_qgl.setOnClickListener(this);
         btn_lm.setOnClickListener(this);
         load.setOnClickListener(this);
         btn_search.setOnClickListener(this);
-        lyform = (LinearLayout)findViewById(R.id.lyform);
-        lyload = (LinearLayout)findViewById(R.id.lyload);
-        search =(EditText) findViewById(R.id.search);
+        lyform = findViewById(R.id.lyform);
+        lyload = findViewById(R.id.lyload);
+        search = findViewById(R.id.search);
 
-        title = (EditText)findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setOnTouchListener(new View.OnTouchListener() {
             int count =0;
             @Override

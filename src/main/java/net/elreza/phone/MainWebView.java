@@ -23,7 +23,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import java.lang.reflect.Method;
 
@@ -153,7 +152,7 @@ public class MainWebView {
 
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        act.progressBar = (ProgressBar)act.findViewById(R.id.progressBar);
+        act.progressBar = act.findViewById(R.id.progressBar);
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
