@@ -164,7 +164,6 @@ public class MainWebView {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                String url = view.getUrl();
                 if(newProgress == 100) {
                     act.status = 1;
                     act.load.setBackgroundResource(R.mipmap.reload);

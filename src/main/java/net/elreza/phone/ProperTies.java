@@ -70,8 +70,7 @@ public class ProperTies{
 			out.close();
 		}catch (Exception e){
 			e.printStackTrace();
-			String msg = "3," + e.getMessage();
-			return msg;
+			return "3," + e.getMessage();
 		}
 		return "设置成功";
 	}
